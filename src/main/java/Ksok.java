@@ -84,7 +84,7 @@ class Ksok {
 
       if (args.length >= 5) {
         for (int i = 4; i < args.length; i++) {
-          url += "&arg" + (i - 2) + "=" + args[i];
+          url += "&arg" + (i - 3) + "=" + args[i];
 		  FileOutputStream os;
           os = new FileOutputStream("noprint");
           os.close();

@@ -112,6 +112,13 @@ class KsokTest {
   }
 
   @Test
+  void commandWithArgumentSendsItAsArg1() throws Exception {
+    upload("1号機,330,1:02:03");
+    assertTrue(ksok("command", "demo", DATE, "330", "detail").contains("330 1:02:03"));
+    assertTrue(has("noprint"));
+  }
+
+  @Test
   void severalRunnersAreMultipage() throws Exception {
     String out = ksok("command", "demo", DATE, "320,321");
     assertTrue(out.contains("320 no record") && out.contains("321 no record"), out);
