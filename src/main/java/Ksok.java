@@ -172,7 +172,7 @@ class Ksok {
         fin = new BufferedReader(new FileReader(keisokufile));
       } catch (Exception e) {
         e.printStackTrace();
-        return;
+        System.exit(1);
       }
 
       URL url = new URL(KEISOKU_URL);
@@ -237,30 +237,33 @@ class Ksok {
         new JarInputStream(new BufferedInputStream(
             new URL(jarURLStr).openStream()));
 
-    JarEntry entry = jarIn.getNextJarEntry();
+    try {
+      JarEntry entry = jarIn.getNextJarEntry();
 
-    while (entry != null) {
-      if (!isWithinDir(new File("."), new File(".", entry.getName()))) {
-        System.out.println("Skipping entry outside target dir: " + entry.getName());
-      }
-      else if (entry.isDirectory()) {
-        // 出力先ディレクトリ
-        File dir = new java.io.File(".", entry.getName());
-        if (dir.exists() == false) {  // 該当ディレクトリが無い場合
-          if (dir.mkdirs() == false) {  // ディレクトリを作成
-            System.out.println("Cannot create dir: " + dir);
+      while (entry != null) {
+        if (!isWithinDir(new File("."), new File(".", entry.getName()))) {
+          System.out.println("Skipping entry outside target dir: " + entry.getName());
+        }
+        else if (entry.isDirectory()) {
+          // 出力先ディレクトリ
+          File dir = new java.io.File(".", entry.getName());
+          if (dir.exists() == false) {  // 該当ディレクトリが無い場合
+            if (dir.mkdirs() == false) {  // ディレクトリを作成
+              System.out.println("Cannot create dir: " + dir);
+            }
           }
         }
+        else {
+          // 出力先フォルダ
+          File dir = new File(".");
+          // ZIPからファイルを展開する
+          extractFile(dir, jarIn, entry);
+        }
+        entry = jarIn.getNextJarEntry();  // 次のエントリーへ
       }
-      else {
-        // 出力先フォルダ
-        File dir = new File(".");
-        // ZIPからファイルを展開する
-        extractFile(dir, jarIn, entry);
-      }
-      entry = jarIn.getNextJarEntry();  // 次のエントリーへ
+    } finally {
+      jarIn.close();
     }
-
   }
 
   private static boolean isWithinDir(File base, File target) throws Exception {
