@@ -50,8 +50,8 @@ class Ksok {
 		  new BufferedReader(new InputStreamReader(
 			  new URL(url).openStream(), "UTF-8"));
 
-      String second_line = in.readLine();
-	  FileOutputStream os = new FileOutputStream("kansou_papersize_"+second_line);
+      String papersize = in.readLine();
+	  FileOutputStream os = new FileOutputStream("kansou_papersize_"+papersize);
       os.close();
       in.close();
     }
@@ -62,9 +62,9 @@ class Ksok {
 		  new BufferedReader(new InputStreamReader(
 			  new URL(url).openStream(), "UTF-8"));
 
-      String second_line = in.readLine();
+      String papersize = in.readLine();
 	  FileOutputStream os = new FileOutputStream("shoujyou_papersize_" +
-          second_line);
+          papersize);
       os.close();
       in.close();
     }
