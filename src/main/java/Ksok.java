@@ -246,7 +246,7 @@ class Ksok {
         }
         else if (entry.isDirectory()) {
           // 出力先ディレクトリ
-          File dir = new java.io.File(".", entry.getName());
+          File dir = new File(".", entry.getName());
           if (dir.exists() == false) {  // 該当ディレクトリが無い場合
             if (dir.mkdirs() == false) {  // ディレクトリを作成
               System.out.println("Cannot create dir: " + dir);
@@ -278,7 +278,7 @@ class Ksok {
       JarEntry entry) throws Exception {
 
     // ZIPファイル内の指定エントリーの指定出力先ディレクトリ
-    File file = new java.io.File(dir, entry.getName());
+    File file = new File(dir, entry.getName());
     if (!isWithinDir(dir, file)) {
       System.out.println("Skipping entry outside target dir: " + entry.getName());
       return;
